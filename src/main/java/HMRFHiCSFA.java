@@ -118,12 +118,15 @@ public class HMRFHiCSFA
 		myinstance.getParameters(myinstance, args);
 		//#####0. end
 		
+		if(myinstance.help)//ask for help!
+		{
+			(new HMRFHiCSFA()).help();
+			System.exit(0);//exit
+		}
 		//#####1. checking input parameters
 		if(myinstance.mode.equals("SimulatedFieldAlgorithm"));
 		{
 		}	
-		// These checks run before the help flag is read, so --help takes effect only when all
-		// three file options are given.
 		if(myinstance.interactionfile.equals(""))
 		{
 			System.out.println(
@@ -145,12 +148,7 @@ public class HMRFHiCSFA
 		//#####1. end
 		
 		//#####2. run the selected mode
-		if(myinstance.help)//ask for help!
-		{
-			(new HMRFHiCSFA()).help();
-			System.exit(0);//exit
-		}
-		else//this is based on bayesian theory with the Ising model
+		//this is based on bayesian theory with the Ising model
 		{
 			if(myinstance.mode.equals("1para"))//do 1-parameter update
 			{					
@@ -636,9 +634,7 @@ public class HMRFHiCSFA
 				for(j=i+1;j<myinstance.nUniqueFragments;j++)
 				{
 					// Unlike the theta step, the gamma-function terms depend on phi and must stay.
-					// The gamma function exceeds the largest double above about 171.6, so a count
-					// near that size leaves these terms without a finite value.
-					f = f - (1/x)*Math.log(x) -(1/x + U[i][j])*Math.log(1/x + E[i][j]*Math.exp(theta*(X[i][j]+1)/2)) + Math.log(Gamma.gamma(1/x+U[i][j]))-Math.log(Gamma.gamma(1/x));
+					f = f - (1/x)*Math.log(x) -(1/x + U[i][j])*Math.log(1/x + E[i][j]*Math.exp(theta*(X[i][j]+1)/2)) + Gamma.logGamma(1/x+U[i][j])-Gamma.logGamma(1/x);
 				}
 			}
 			double logConInversePhi = f;
@@ -648,7 +644,7 @@ public class HMRFHiCSFA
 			{
 				for(j=i+1;j<myinstance.nUniqueFragments;j++)
 				{
-					f = f - (1/x)*Math.log(x) -(1/x + U[i][j])*Math.log(1/x + E[i][j]*Math.exp(theta*(X[i][j]+1)/2)) + Math.log(Gamma.gamma(1/x+U[i][j]))-Math.log(Gamma.gamma(1/x));
+					f = f - (1/x)*Math.log(x) -(1/x + U[i][j])*Math.log(1/x + E[i][j]*Math.exp(theta*(X[i][j]+1)/2)) + Gamma.logGamma(1/x+U[i][j])-Gamma.logGamma(1/x);
 				}
 			}
 			double logConInversePhi_propose = f;
@@ -808,8 +804,8 @@ public class HMRFHiCSFA
 				{
 					// theta*2/2 is theta (peak) and theta*0/2 is 0 (non-peak). This is the (X+1)/2
 					// factor written out for X = 1 and X = -1.
-					PeakLogProb[i][j] = -(1/inversephi)*Math.log(inversephi) - (1/inversephi + ObservedInteractionMatrix[i][j])*Math.log(1/inversephi + ExpectedInteractionMatrix[i][j]*Math.exp((theta*2/2))) + Math.log(Gamma.gamma(1/inversephi + ObservedInteractionMatrix[i][j])) - Math.log(Gamma.gamma(1/inversephi)) +ObservedInteractionMatrix[i][j]*theta*2/2;
-					NonpeakLogProb[i][j] = -(1/inversephi)*Math.log(inversephi) - (1/inversephi + ObservedInteractionMatrix[i][j])*Math.log(1/inversephi + ExpectedInteractionMatrix[i][j]*Math.exp((theta*0/2))) +Math.log(Gamma.gamma(1/inversephi + ObservedInteractionMatrix[i][j])) - Math.log(Gamma.gamma(1/inversephi)) +ObservedInteractionMatrix[i][j]*theta*0/2;
+					PeakLogProb[i][j] = -(1/inversephi)*Math.log(inversephi) - (1/inversephi + ObservedInteractionMatrix[i][j])*Math.log(1/inversephi + ExpectedInteractionMatrix[i][j]*Math.exp((theta*2/2))) + Gamma.logGamma(1/inversephi + ObservedInteractionMatrix[i][j]) - Gamma.logGamma(1/inversephi) +ObservedInteractionMatrix[i][j]*theta*2/2;
+					NonpeakLogProb[i][j] = -(1/inversephi)*Math.log(inversephi) - (1/inversephi + ObservedInteractionMatrix[i][j])*Math.log(1/inversephi + ExpectedInteractionMatrix[i][j]*Math.exp((theta*0/2))) +Gamma.logGamma(1/inversephi + ObservedInteractionMatrix[i][j]) - Gamma.logGamma(1/inversephi) +ObservedInteractionMatrix[i][j]*theta*0/2;
 					TotalLogProb[i][j]=PeakLogProb[i][j]*PeakProbabilityMatrix[i][j]+NonpeakLogProb[i][j]*(1-PeakProbabilityMatrix[i][j]);
 					f = f + TotalLogProb[i][j];
 				}
@@ -923,8 +919,7 @@ public class HMRFHiCSFA
 		//simulation starts
 		//EM algorithm
 		Random rnd = new Random();
-		// This mode always uses seed 123; --debug_seed has no effect here.
-		rnd.setSeed(123);
+		rnd.setSeed(myinstance.seed);
 		  //starting EM algorithm
 		
 		for(iter_id = 1; iter_id<iter; iter_id++)
@@ -1025,8 +1020,8 @@ public class HMRFHiCSFA
 								int n_neighbour = 0;
 								boolean boundary = false;
 								// The window is every (i1,j1) with |i1-i|+|j1-j| <= loop that lies
-								// inside the matrix and above the diagonal. For loop 2 that is 13
-								// positions before filtering.
+								// inside the matrix and above the diagonal, the cell itself included.
+								// For loop 2 that is 13 positions before filtering.
 								for(int j1=j-loop;j1<=j+loop;j1++)
 								{
 									int dis = loop - Math.abs(j1-j);
@@ -1040,7 +1035,7 @@ public class HMRFHiCSFA
 									}
 								}
 								//only cells with a complete neighbourhood contribute
-								boundary = (n_neighbour == 2*loop*(loop+1));
+								boundary = (n_neighbour == 2*loop*(loop+1)+1);
 								if(boundary)
 								{
 									f = f + PeakProbabilityMatrix[i][j] * ( psi*1*neighbour_i_j - Math.log(Math.exp(psi*neighbour_i_j)+Math.exp(-psi*neighbour_i_j))) 
@@ -1436,7 +1431,7 @@ public class HMRFHiCSFA
 			{
 				for(j=i+1;j<myinstance.nUniqueFragments;j++)
 				{
-					f = f - (1/x)*Math.log(x) -(1/x + U[i][j])*Math.log(1/x + E[i][j]*Math.exp(theta*(X[i][j]+1)/2)) + Math.log(Gamma.gamma(1/x+U[i][j]))-Math.log(Gamma.gamma(1/x));
+					f = f - (1/x)*Math.log(x) -(1/x + U[i][j])*Math.log(1/x + E[i][j]*Math.exp(theta*(X[i][j]+1)/2)) + Gamma.logGamma(1/x+U[i][j])-Gamma.logGamma(1/x);
 				}
 			}
 			double logConInversePhi = f;
@@ -1446,7 +1441,7 @@ public class HMRFHiCSFA
 			{
 				for(j=i+1;j<myinstance.nUniqueFragments;j++)
 				{
-					f = f - (1/x)*Math.log(x) -(1/x + U[i][j])*Math.log(1/x + E[i][j]*Math.exp(theta*(X[i][j]+1)/2)) + Math.log(Gamma.gamma(1/x+U[i][j]))-Math.log(Gamma.gamma(1/x));
+					f = f - (1/x)*Math.log(x) -(1/x + U[i][j])*Math.log(1/x + E[i][j]*Math.exp(theta*(X[i][j]+1)/2)) + Gamma.logGamma(1/x+U[i][j])-Gamma.logGamma(1/x);
 				}
 			}
 			double logConInversePhi_propose = f;
@@ -1750,11 +1745,9 @@ public class HMRFHiCSFA
 					out.println((iter_id+1) + " " + myinstance.theta_path[iter_id] + " " + myinstance.inverse_phi_path[iter_id] + " " + myinstance.psi_path[iter_id] + " " + myinstance.UIsing_path[iter_id]);
 				}
 			}
+			out.close();
+			System.out.println("Finished outputting estimated parameters into the estimator detailed information file " + myinstance.outestimatorfile + ".detail.");
 		}
-		
-		// When verbose is off this closes the same writer a second time, which PrintWriter allows.
-		out.close();
-		System.out.println("Finished outputting estimated parameters into the estimator detailed information file " + myinstance.outestimatorfile + ".detail.");
 	}
 	
 	public void OutputProbabilityFile(HMRFHiCSFA myinstance) throws IOException
