@@ -1019,15 +1019,15 @@ public class HMRFHiCSFA
 								neighbour_i_j = 0;
 								int n_neighbour = 0;
 								boolean boundary = false;
-								// The window is every (i1,j1) with |i1-i|+|j1-j| <= loop that lies
-								// inside the matrix and above the diagonal, the cell itself included.
-								// For loop 2 that is 13 positions before filtering.
+								// The window is every (i1,j1) other than (i,j) with |i1-i|+|j1-j| <= loop
+								// that lies inside the matrix and above the diagonal. For loop 2 that is
+								// 12 positions before filtering.
 								for(int j1=j-loop;j1<=j+loop;j1++)
 								{
 									int dis = loop - Math.abs(j1-j);
 									for(int i1=i-dis;i1<=i+dis;i1++)
 									{
-										if(i1<j1 && i1>=0 && j1>=0 && i1<=nUniqueFragments-1 && j1<=nUniqueFragments-1)
+										if(i1<j1 && i1>=0 && j1>=0 && i1<=nUniqueFragments-1 && j1<=nUniqueFragments-1 && (i1!=i || j1!=j))
 										{
 											n_neighbour++;
 											neighbour_i_j = neighbour_i_j + PeakMatrix[i1][j1];	
@@ -1035,7 +1035,7 @@ public class HMRFHiCSFA
 									}
 								}
 								//only cells with a complete neighbourhood contribute
-								boundary = (n_neighbour == 2*loop*(loop+1)+1);
+								boundary = (n_neighbour == 2*loop*(loop+1));
 								if(boundary)
 								{
 									f = f + PeakProbabilityMatrix[i][j] * ( psi*1*neighbour_i_j - Math.log(Math.exp(psi*neighbour_i_j)+Math.exp(-psi*neighbour_i_j))) 
@@ -1123,7 +1123,7 @@ public class HMRFHiCSFA
 								int dis = loop - Math.abs(j1-j);
 								for(int i1=i-dis;i1<=i+dis;i1++)
 								{
-									if(i1<j1 && i1>=0 && j1>=0 && i1<=nUniqueFragments-1 && j1<=nUniqueFragments-1)
+									if(i1<j1 && i1>=0 && j1>=0 && i1<=nUniqueFragments-1 && j1<=nUniqueFragments-1 && (i1!=i || j1!=j))
 									{
 										neighbour_i_j = neighbour_i_j + PeakMatrix[i1][j1];									
 									}
@@ -1156,7 +1156,7 @@ public class HMRFHiCSFA
 							int dis = loop - Math.abs(j1-j);
 							for(int i1=i-dis;i1<=i+dis;i1++)
 							{
-								if(i1 < j1 && i1 >= 0 && j1>=0 && i1 <= nUniqueFragments-1 && j1 <= nUniqueFragments-1)
+								if(i1 < j1 && i1 >= 0 && j1>=0 && i1 <= nUniqueFragments-1 && j1 <= nUniqueFragments-1 && (i1 != i || j1 != j))
 								{
 									neighbour_i_j = neighbour_i_j + PeakMatrix[i1][j1];
 								}

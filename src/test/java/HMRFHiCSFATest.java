@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,6 +58,27 @@ public class HMRFHiCSFATest
 		Run run = run(args.toArray(new String[0]));
 		assertEquals(run.out, 0, run.status);
 		return run;
+	}
+
+	/**
+	 * The example input with, on a share of its lines drawn at random, the observed count
+	 * multiplied by observed and the expected count by expected.
+	 */
+	String scaled(double observed, double expected, double share) throws Exception
+	{
+		Random random = new Random(1);
+		List<String> lines = Files.readAllLines(new File(INPUT).toPath());
+		for(int i = 1; i < lines.size(); i++)
+		{
+			String[] cols = lines.get(i).split("\t");
+			if(random.nextDouble() < share)
+			{
+				lines.set(i, cols[0] + "\t" + cols[1] + "\t" + Math.round(Integer.parseInt(cols[2]) * observed) + "\t" + Double.parseDouble(cols[3]) * expected);
+			}
+		}
+		File file = tmp.newFile();
+		Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
+		return file.getPath();
 	}
 
 	static String read(File file) throws Exception
@@ -152,6 +174,11 @@ public class HMRFHiCSFATest
 		assertPeaksCalled();
 		double UIsing = value(estimator(), "UIsing");
 		assertTrue(UIsing >= -0.6 && UIsing <= 0.6);
+
+		// Counts ten times larger, past where the gamma function itself overflows: inverse_phi
+		// must still leave its start value 1/20.
+		fit("--mode", "2paras", "--burnIn", "100", "--iter", "100", "--interaction", scaled(10, 10, 1));
+		assertNotEquals(0.05, value(estimator(), "inverse_phi"), 1e-6);
 	}
 
 	@Test
@@ -160,6 +187,48 @@ public class HMRFHiCSFATest
 		fit("-n", "2", "--iter", "50");
 		assertPeaksCalled();
 		assertTrue(estimator(), value(estimator(), "psi") < 0.5);
+
+		// Peaks at half the pairs, drawn at random, so no neighbourhood says more of a pair than
+		// the pair itself: psi stays near 0. Counting the pair among its own neighbours adds about
+		// 1/13 to it.
+		fit("-n", "2", "--iter", "100", "--interaction", scaled(4.5, 1, 0.5));
+		assertTrue(estimator(), value(estimator(), "psi") < 0.06);
+	}
+
+	@Test
+	public void neighbourTwoProbabilityLeavesOutThePairItself() throws Exception
+	{
+		HMRFHiCSFA myinstance = new HMRFHiCSFA();
+		myinstance.iter = 20;
+		myinstance.loop = 2;
+		myinstance.loadInteractionFile(myinstance, INPUT);
+		myinstance.PrepareMatrix(myinstance);
+		myinstance.HiC_HMRF_Bayes_EM_SFA(myinstance);
+		int last = myinstance.iter - 1;
+		double theta = myinstance.theta_path[last];
+		double phi = 1 / myinstance.inverse_phi_path[last];
+		for(int[] pair : new int[][] {{5, 12}, {10, 11}})
+		{
+			int i = pair[0];
+			int j = pair[1];
+			// The diamond of radius 2 around (i,j) above the diagonal, the pair itself left out.
+			double neighbours = 0;
+			for(int i1 = i - 2; i1 <= i + 2; i1++)
+			{
+				for(int j1 = j - 2; j1 <= j + 2; j1++)
+				{
+					int distance = Math.abs(i1 - i) + Math.abs(j1 - j);
+					if(distance > 0 && distance <= 2 && i1 < j1)
+					{
+						neighbours += myinstance.PeakMatrix[i1][j1];
+					}
+				}
+			}
+			double observed = myinstance.ObservedInteractionMatrix[i][j];
+			double expected = myinstance.ExpectedInteractionMatrix[i][j];
+			double ratio = -(phi + observed) * (Math.log(phi + expected * Math.exp(theta)) - Math.log(phi + expected)) + observed * theta;
+			assertEquals(1 - 1 / (1 + Math.exp(myinstance.psi_path[last] * neighbours * 2 + ratio)), myinstance.PeakProbabilityMatrix[i][j], 1e-12);
+		}
 	}
 
 	@Test
