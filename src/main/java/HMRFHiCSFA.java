@@ -124,9 +124,6 @@ public class HMRFHiCSFA
 			System.exit(0);//exit
 		}
 		//#####1. checking input parameters
-		if(myinstance.mode.equals("SimulatedFieldAlgorithm"));
-		{
-		}	
 		if(myinstance.interactionfile.equals(""))
 		{
 			System.out.println(
@@ -149,53 +146,51 @@ public class HMRFHiCSFA
 		
 		//#####2. run the selected mode
 		//this is based on bayesian theory with the Ising model
+		if(myinstance.mode.equals("1para"))//do 1-parameter update
+		{					
+			myinstance.loadInteractionFile(myinstance,myinstance.interactionfile);
+			myinstance.PrepareMatrix(myinstance);
+			myinstance.HiC_HMRF_Bayes_1Para_InverseGamma(myinstance);
+			myinstance.endTime = System.currentTimeMillis();
+			myinstance.duration = myinstance.endTime-startTime;
+			myinstance.OutputEstimatorFile(myinstance);		
+			myinstance.OutputProbabilityFile(myinstance);
+			System.out.println("\nAll done. It takes HMRFHiCSFA " + myinstance.duration/1000.0 + " seconds to do 1 parameter Ising Bayes method.");
+			System.exit(0);
+		}
+		else if(myinstance.mode.equals("2paras")) 
 		{
-			if(myinstance.mode.equals("1para"))//do 1-parameter update
-			{					
-				myinstance.loadInteractionFile(myinstance,myinstance.interactionfile);
-				myinstance.PrepareMatrix(myinstance);
-				myinstance.HiC_HMRF_Bayes_1Para_InverseGamma(myinstance);
-				myinstance.endTime = System.currentTimeMillis();
-				myinstance.duration = myinstance.endTime-startTime;
-				myinstance.OutputEstimatorFile(myinstance);		
-				myinstance.OutputProbabilityFile(myinstance);
-				System.out.println("\nAll done. It takes HMRFHiCSFA " + myinstance.duration/1000.0 + " seconds to do 1 parameter Ising Bayes method.");
-				System.exit(0);
-			}
-			else if(myinstance.mode.equals("2paras")) 
+			myinstance.loadInteractionFile(myinstance,myinstance.interactionfile);
+			myinstance.PrepareMatrix(myinstance);
+			myinstance.HiC_HMRF_Bayes_2Para_InverseGamma(myinstance);
+			myinstance.endTime = System.currentTimeMillis();
+			myinstance.duration = myinstance.endTime-startTime;
+			myinstance.OutputEstimatorFile(myinstance);		
+			myinstance.OutputProbabilityFile(myinstance);
+			System.out.println("\nAll done. It takes HMRFHiCSFA " + myinstance.duration/1000.0 + " seconds to do 2 parameters Ising Bayes method.");
+			System.exit(0);
+		}
+		else if(myinstance.mode.equals("SimulatedFieldAlgorithm")) 
+		{
+			myinstance.loadInteractionFile(myinstance,myinstance.interactionfile);
+			myinstance.PrepareMatrix(myinstance);
+			myinstance.HiC_HMRF_Bayes_EM_SFA(myinstance);
+			myinstance.endTime = System.currentTimeMillis();
+			myinstance.duration = myinstance.endTime-startTime;
+			myinstance.OutputEstimatorFile(myinstance);		
+			myinstance.OutputProbabilityFile(myinstance);
+			System.out.println("\nAll done. It takes HMRFHiCSFA " + myinstance.duration/1000.0 + " seconds to do Simulated Field Algorithm (SFA).");
+			System.exit(0);
+		}
+		else//say it can not read running mode
+		{
+			System.out.println(myinstance.mode);
+			if(!(myinstance.mode.equals("1para")) && !(myinstance.mode.equals("2paras")) && !(myinstance.mode.equals("SimulatedFieldAlgorithm")))
 			{
-				myinstance.loadInteractionFile(myinstance,myinstance.interactionfile);
-				myinstance.PrepareMatrix(myinstance);
-				myinstance.HiC_HMRF_Bayes_2Para_InverseGamma(myinstance);
-				myinstance.endTime = System.currentTimeMillis();
-				myinstance.duration = myinstance.endTime-startTime;
-				myinstance.OutputEstimatorFile(myinstance);		
-				myinstance.OutputProbabilityFile(myinstance);
-				System.out.println("\nAll done. It takes HMRFHiCSFA " + myinstance.duration/1000.0 + " seconds to do 2 parameters Ising Bayes method.");
+				System.out.println("Can not determine running mode. Please use standard mode: 1para, 2paras and SimulatedFieldAlgorithm.");
+				System.out.println("Please look at the following help.");
+				(new HMRFHiCSFA()).help();
 				System.exit(0);
-			}
-			else if(myinstance.mode.equals("SimulatedFieldAlgorithm")) 
-			{
-				myinstance.loadInteractionFile(myinstance,myinstance.interactionfile);
-				myinstance.PrepareMatrix(myinstance);
-				myinstance.HiC_HMRF_Bayes_EM_SFA(myinstance);
-				myinstance.endTime = System.currentTimeMillis();
-				myinstance.duration = myinstance.endTime-startTime;
-				myinstance.OutputEstimatorFile(myinstance);		
-				myinstance.OutputProbabilityFile(myinstance);
-				System.out.println("\nAll done. It takes HMRFHiCSFA " + myinstance.duration/1000.0 + " seconds to do Simulated Field Algorithm (SFA).");
-				System.exit(0);
-			}
-			else//say it can not read running mode
-			{
-				System.out.println(myinstance.mode);
-				if(!(myinstance.mode.equals("1para")) && !(myinstance.mode.equals("2paras")) && !(myinstance.mode.equals("SimulatedFieldAlgorithm")))
-				{
-					System.out.println("Can not determine running mode. Please use standard mode: 1para, 2paras and SimulatedFieldAlgorithm.");
-					System.out.println("Please look at the following help.");
-					(new HMRFHiCSFA()).help();
-					System.exit(0);
-				}
 			}
 		}
 		//#####2. End
