@@ -423,9 +423,6 @@ public class HMRFHiCSFA
 		}
 		
 		Arrays.sort(myinstance.FragmentList);
-		for(int i=0;i<2*myinstance.ninteraction;i++)
-		{
-		}
 		//get unique fragments
 		int n_uniq=1;
 		for(int i=1;i<2*myinstance.ninteraction;i++)
@@ -448,10 +445,6 @@ public class HMRFHiCSFA
 				n_uniq++;
 			}
 		}
-		for(int i=0;i<myinstance.nUniqueFragments;i++)
-		{
-		}
-		
 		for(int i=0;i<myinstance.nUniqueFragments;i++)
 		{
 			// Dense indices follow ascending fragment id, so adjacent matrix cells belong to
