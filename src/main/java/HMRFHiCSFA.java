@@ -24,11 +24,11 @@ import org.apache.commons.math3.stat.descriptive.rank.Percentile;
  */
 public class HMRFHiCSFA
 {	
-	String interactionfile = new String("");
-	String outprobfile = new String("");
-	String outestimatorfile = new String("");
+	String interactionfile = "";
+	String outprobfile = "";
+	String outestimatorfile = "";
 	
-	String mode = new String("SimulatedFieldAlgorithm");//other options are 1para and 2paras modes.
+	String mode = "SimulatedFieldAlgorithm";//other options are 1para and 2paras modes.
 	
 	double[][] InteractionData;
 	double[][] InteractionSortedData;
@@ -230,15 +230,15 @@ public class HMRFHiCSFA
 			// numbers. The debug options below skip this check.
 			if(args[j].equalsIgnoreCase("--interaction") && j < args.length-1 && args[j+1].charAt(0)!='-')
 			{
-				myinstance.interactionfile = new String(args[j+1]);
+				myinstance.interactionfile = args[j+1];
 			}	
 			if(args[j].equalsIgnoreCase("--outprob") && j < args.length-1 && args[j+1].charAt(0)!='-')
 			{
-				myinstance.outprobfile = new String(args[j+1]);
+				myinstance.outprobfile = args[j+1];
 			}	
 			if(args[j].equalsIgnoreCase("--outestimator") && j < args.length-1 && args[j+1].charAt(0)!='-')
 			{
-				myinstance.outestimatorfile = new String(args[j+1]);
+				myinstance.outestimatorfile = args[j+1];
 			}	
 			if(args[j].equalsIgnoreCase("--burnIn") && j < args.length-1 && args[j+1].charAt(0)!='-')
 			{
@@ -250,7 +250,7 @@ public class HMRFHiCSFA
 			}
 			if(args[j].equalsIgnoreCase("--mode") && j < args.length-1 && args[j+1].charAt(0)!='-')
 			{
-				myinstance.mode =  new String(args[j+1]);
+				myinstance.mode =  args[j+1];
 			}
 			if(args[j].equalsIgnoreCase("--help") || args[j].equalsIgnoreCase("-h"))
 			{
@@ -384,7 +384,7 @@ public class HMRFHiCSFA
 				// with status 1.
 				for(int i=0;i<4;i++)
 				{
-					String word=new String(tokenizer.nextToken());					
+					String word=tokenizer.nextToken();					
 					myinstance.InteractionData[line-1][i]=Double.parseDouble(word);
 				}
 			}
@@ -681,7 +681,7 @@ public class HMRFHiCSFA
 					}
 				}
 				double logConPsi_propose = f;
-				alpha = Math.exp((double)(logConPsi_propose-logConPsi));
+				alpha = Math.exp(logConPsi_propose-logConPsi);
 				if(rnd.nextDouble()<=alpha)
 				{
 					psi = psi_propose;
@@ -1472,7 +1472,7 @@ public class HMRFHiCSFA
 				}
 			}
 			double logConPsi_propose = f;
-			alpha = Math.exp((double)(logConPsi_propose-logConPsi));
+			alpha = Math.exp(logConPsi_propose-logConPsi);
 			if(rnd.nextDouble()<=alpha)
 			{
 				psi = psi_propose;
