@@ -695,7 +695,6 @@ public class HMRFHiCSFA
 			}
 			
 			//for Uising
-			double UIsing_propose = UIsing;
 			myinstance.UIsing_path[iter_id] = UIsing;	
 			
 			//for X accroding to its full contional distribution
@@ -938,10 +937,7 @@ public class HMRFHiCSFA
 				public double value(double[] point) throws DimensionMismatchException {
 				    double local_theta=point[0];
 				    double local_inverse_phi=point[1];
-				    double z;
-				    z=-loglikelihood(local_theta,local_inverse_phi);
-				    double value = z;
-				    return value;
+				    return -loglikelihood(local_theta,local_inverse_phi);
 				}
 			}
 		    MultivariateFunctionClass zz = new MultivariateFunctionClass();
@@ -952,16 +948,11 @@ public class HMRFHiCSFA
 		    double[] lowers = {theta_lb, inverse_phi_lb};
 		    double[] uppers = {theta_ub,inverse_phi_ub};
 		    PointValuePair qq = min2.optimize(500, zz, GoalType.MINIMIZE,start1,lowers,uppers);
-		    zz.value(qq.getPoint());
 
-			double temp1 = qq.getPoint()[0];
-			double temp2 = qq.getPoint()[1];
-			double minimizer_theta = temp1;
-			theta = temp1;
-			myinstance.theta_path[iter_id] = temp1;
-			double minimizer_inverse_phi = temp2;
-			inverse_phi = temp2;
-			myinstance.inverse_phi_path[iter_id] = temp2;
+			theta = qq.getPoint()[0];
+			myinstance.theta_path[iter_id] = theta;
+			inverse_phi = qq.getPoint()[1];
+			myinstance.inverse_phi_path[iter_id] = inverse_phi;
 			
 			
 			//starting for psi
@@ -1038,8 +1029,7 @@ public class HMRFHiCSFA
 				}
 			}
 			
-			double minimizer_psi = goldenSectionSearch(psi_lb,psi_ub,psi_lb+0.618*(psi_ub-psi_lb),0,Math.pow(0.1,3.0),new MyFunDefineTemperature());
-			psi=minimizer_psi;
+			psi = goldenSectionSearch(psi_lb,psi_ub,psi_lb+0.618*(psi_ub-psi_lb),0,Math.pow(0.1,3.0),new MyFunDefineTemperature());
 			psi_path[iter_id] = psi;			
 			//for Uising			
 			UIsing_path[iter_id] = UIsing;
@@ -1203,9 +1193,7 @@ public class HMRFHiCSFA
 			}
 	    }//end for iterion		
 		
-		int ratio;
 		double[]numArray = new double[myinstance.burnIn];
-		ratio = myinstance.burnIn;
 		if(!myinstance.debug_median)
 		{
 			for(i=0;i<myinstance.nUniqueFragments-1;i++)
@@ -1516,7 +1504,6 @@ public class HMRFHiCSFA
 		       UIsing = UIsing_propose;
 		    }
 			myinstance.UIsing_path[iter_id] = UIsing;
-			myinstance.UIsing_path[iter_id] = UIsing;	
 			
 			//for X accroding to its full contional distribution
 			for(i=0;i<myinstance.nUniqueFragments-1;i++)
