@@ -924,12 +924,12 @@ public class HMRFHiCSFA
 			double inverse_phi_ub = myinstance.debug_inverse_phi_ub;
 			double theta_lb = myinstance.debug_theta_min;
 			double theta_ub = 3;
-			double[] start1 = new double[2];
+			double[] start = new double[2];
 			// Each M-step starts from the previous iteration's theta and inverse phi. With default
 			// settings the first start, 0.7 and 1/20 = 0.05, lies inside the box theta in
 			// [debug_theta_min, 3] and inverse phi in [0.01, debug_inverse_phi_ub].
-			start1[0] = myinstance.theta_path[iter_id-1];
-			start1[1] = myinstance.inverse_phi_path[iter_id-1];
+			start[0] = myinstance.theta_path[iter_id-1];
+			start[1] = myinstance.inverse_phi_path[iter_id-1];
 			  
 			class MultivariateFunctionClass implements MultivariateFunction
 			{
@@ -940,18 +940,18 @@ public class HMRFHiCSFA
 				    return -loglikelihood(local_theta,local_inverse_phi);
 				}
 			}
-		    MultivariateFunctionClass zz = new MultivariateFunctionClass();
+		    MultivariateFunctionClass objective = new MultivariateFunctionClass();
 		    // Four interpolation points is the smallest number BOBYQA accepts for two variables,
 		    // whose allowed range is n+2 to (n+1)(n+2)/2, that is 4 to 6. The 500 caps objective
 		    // evaluations for each M-step.
-		    BOBYQAOptimizer min2 = new BOBYQAOptimizer(4);
+		    BOBYQAOptimizer optimizer = new BOBYQAOptimizer(4);
 		    double[] lowers = {theta_lb, inverse_phi_lb};
 		    double[] uppers = {theta_ub,inverse_phi_ub};
-		    PointValuePair qq = min2.optimize(500, zz, GoalType.MINIMIZE,start1,lowers,uppers);
+		    PointValuePair optimum = optimizer.optimize(500, objective, GoalType.MINIMIZE,start,lowers,uppers);
 
-			theta = qq.getPoint()[0];
+			theta = optimum.getPoint()[0];
 			myinstance.theta_path[iter_id] = theta;
-			inverse_phi = qq.getPoint()[1];
+			inverse_phi = optimum.getPoint()[1];
 			myinstance.inverse_phi_path[iter_id] = inverse_phi;
 			
 			
@@ -967,9 +967,9 @@ public class HMRFHiCSFA
 				@Override
 				public double myfun(double a, double b)
 				{
-					return(minusloglikelihood_temperatrue(a));
+					return(minusloglikelihood_temperature(a));
 				}
-				public double minusloglikelihood_temperatrue(double psi)
+				public double minusloglikelihood_temperature(double psi)
 				{	
 					double f =0;
 					double neighbour_i_j = 0;
